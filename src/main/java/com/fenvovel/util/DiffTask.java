@@ -43,10 +43,10 @@ public class DiffTask {
         
         DiffTask task = new DiffTask();
         task.setComponentName(args[0]);   
-        File f1 = new File(args[1]);
+        File f1 = new File(args[1]).getAbsoluteFile();
         task.setFile1(f1);
         if (args.length > 2) {
-            File f2 = new File(args[2]);
+            File f2 = new File(args[2]).getAbsoluteFile();
             task.setFile2(f2);
         }
         
@@ -88,7 +88,11 @@ public class DiffTask {
                 checkFile(new File(outputDir2), outputDir2 + File.separator, checkSumMap2);
                 
                 compareCheckSum(checkSumMap1, checkSumMap2, file2.getParent() + File.separator + file1.getName() + "--" + file2.getName() + ".txt");                
-            }               
+            } else {
+                String savePath = file1.getParent() + File.separator + file1.getName() + ".txt";
+                writeCheckSumtoFile(checkSumMap1, savePath);
+                System.out.println("Check sum was saved in " + savePath);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             
