@@ -256,10 +256,7 @@ public class CompareToolTest {
 		}
 		assertTrue(out.toString().contains("The first file must be provided."));
 		
-		DiffTask task = new DiffTask();
-		task.setComponentName("app");
-		task.setFile1(write(tmp.newFile("broken.war"), "no zip".getBytes()));
-		task.execute();
+		DiffTask task = diff(write(tmp.newFile("broken.war"), "no zip".getBytes()), null);
 		assertTrue(task.exception.contains("ZipException"));
 	}
 	
