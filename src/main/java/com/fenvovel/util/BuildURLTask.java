@@ -6,6 +6,7 @@ import java.util.Properties;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
 import org.apache.commons.httpclient.methods.GetMethod;
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
 
 public class BuildURLTask{
@@ -52,7 +53,7 @@ public class BuildURLTask{
 					+ "-deploy.us.war");
 			System.out.println(warUrl);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new BuildException(e);
 		}
 	}
 	public void setComponentName(String componentName) {

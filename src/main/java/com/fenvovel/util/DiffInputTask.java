@@ -14,6 +14,7 @@ import java.util.zip.ZipFile;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 
 public class DiffInputTask {
@@ -131,75 +132,81 @@ public class DiffInputTask {
 				String localFile1 = "";
 				String localFile2 = "";
 				
-				if(item.split(",")[1].contains(File.separator))
-				{
-					//local setting
-					String realPath1 = item.split(",")[1];
-					if(item.split(",")[1].indexOf("(") != -1)
-						realPath1 = item.split(",")[1].substring(0, item.split(",")[1].indexOf("("));
+				try{
+					if(item.split(",")[1].contains(File.separator))
+					{
+						//local setting
+						String realPath1 = item.split(",")[1];
+						if(item.split(",")[1].indexOf("(") != -1)
+							realPath1 = item.split(",")[1].substring(0, item.split(",")[1].indexOf("("));
 					
-					String realPath2 = item.split(",")[2];
-					if(item.split(",")[2].indexOf("(") != -1)
-						realPath2 = item.split(",")[2].substring(0, item.split(",")[2].indexOf("("));
+						String realPath2 = item.split(",")[2];
+						if(item.split(",")[2].indexOf("(") != -1)
+							realPath2 = item.split(",")[2].substring(0, item.split(",")[2].indexOf("("));
 
-					if(new File(realPath1).getParent().contains(workspace))
-					{
-						localFile1 = realPath1;
-					}
-					else
-					{
-						localFile1 = leftDir + new File(realPath1).getName();
-						
-						if(new File(localFile1).exists()){
-							System.out.println("start to del " + localFile1);
-							deleteDir(new File(localFile1));
+						if(new File(realPath1).getParent().contains(workspace))
+						{
+							localFile1 = realPath1;
 						}
+						else
+						{
+							localFile1 = leftDir + new File(realPath1).getName();
 						
-						System.out.println("start to copy " + realPath1 + " to " + localFile1);
-						copyFile(realPath1, localFile1);
-					}
+							if(new File(localFile1).exists()){
+								System.out.println("start to del " + localFile1);
+								deleteDir(new File(localFile1));
+							}
+						
+							System.out.println("start to copy " + realPath1 + " to " + localFile1);
+							copyFile(realPath1, localFile1);
+						}
 				
-					if(new File(realPath2).getParent().contains(workspace))
-					{
-						localFile2 = realPath2;
+						if(new File(realPath2).getParent().contains(workspace))
+						{
+							localFile2 = realPath2;
+						}
+						else
+						{
+							localFile2 = rightDir + new File(realPath2).getName();
+						
+							if(new File(localFile2).exists()){
+								System.out.println("start to del " + localFile2);
+								deleteDir(new File(localFile2));
+							}
+						
+							System.out.println("start to copy " + realPath2 + " to " + localFile2);
+							copyFile(realPath2, localFile2);
+						}
 					}
 					else
 					{
-						localFile2 = rightDir + new File(realPath2).getName();
-						
-						if(new File(localFile2).exists()){
-							System.out.println("start to del " + localFile2);
-							deleteDir(new File(localFile2));
-						}
-						
-						System.out.println("start to copy " + realPath2 + " to " + localFile2);
-						copyFile(realPath2, localFile2);
+						//remote setting
+						String buildNo1 = item.split(",")[1];
+						if(item.split(",")[1].indexOf("(") != -1)
+							buildNo1 = item.split(",")[1].substring(0, item.split(",")[1].indexOf("("));
+					
+						String buildNo2 = item.split(",")[2];
+						if(item.split(",")[2].indexOf("(") != -1)
+							buildNo2 = item.split(",")[2].substring(0, item.split(",")[2].indexOf("("));
+					
+						String file1 = item.split(",")[0] + "-" + buildNo1 + "-deploy.us.war";
+						String file2 = item.split(",")[0] + "-" + buildNo2 + "-deploy.us.war";
+					
+						String url1 = urlPrefix + item.split(",")[0] + "/" + buildNo1 + "/" + file1;
+						String url2 = urlPrefix + item.split(",")[0] + "/" + buildNo2 + "/" + file2;
+					
+						localFile1 = leftDir + file1;
+						localFile2 = rightDir + file2;
+					
+						if(!new File(localFile1).exists())
+							download(url1, localFile1);
+						if(!new File(localFile2).exists())
+							download(url2, localFile2);
 					}
-				}
-				else
-				{
-					//remote setting
-					String buildNo1 = item.split(",")[1];
-					if(item.split(",")[1].indexOf("(") != -1)
-						buildNo1 = item.split(",")[1].substring(0, item.split(",")[1].indexOf("("));
-					
-					String buildNo2 = item.split(",")[2];
-					if(item.split(",")[2].indexOf("(") != -1)
-						buildNo2 = item.split(",")[2].substring(0, item.split(",")[2].indexOf("("));
-					
-					String file1 = item.split(",")[0] + "-" + buildNo1 + "-deploy.us.war";
-					String file2 = item.split(",")[0] + "-" + buildNo2 + "-deploy.us.war";
-					
-					String url1 = urlPrefix + item.split(",")[0] + "/" + buildNo1 + "/" + file1;
-					String url2 = urlPrefix + item.split(",")[0] + "/" + buildNo2 + "/" + file2;
-					
-					localFile1 = leftDir + file1;
-					localFile2 = rightDir + file2;
-					
-					if(!new File(localFile1).exists())
-						download(url1, localFile1);
-					if(!new File(localFile2).exists())
-						download(url2, localFile2);
+				}catch(Exception e){
+					//the diff below reports this item as an error
+					System.out.println("error in one item, go ahead.");
+					e.printStackTrace();
 				}
 				
 				System.out.println("start to diff " + localFile1 + " and " + localFile2);
@@ -463,7 +470,9 @@ public class DiffInputTask {
 		
 		HttpClient httpClient = new HttpClient();
 		HttpMethod getMethod = new GetMethod(url);
-		httpClient.executeMethod(getMethod);
+		int status = httpClient.executeMethod(getMethod);
+		if(status != HttpStatus.SC_OK)
+			throw new Exception("Download failed with status " + status + ": " + url);
 		
 		InputStream is = getMethod.getResponseBodyAsStream();
 		FileOutputStream fos = new FileOutputStream(localFile);

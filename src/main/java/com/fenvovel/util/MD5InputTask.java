@@ -114,11 +114,14 @@ public class MD5InputTask {
 	}
 
 	public MD5Object md5File(File checkFile, String prefix) throws Exception {		
-		if(checkFileType(checkFile.getAbsolutePath())){
+		if(checkFile.isDirectory() || checkFileType(checkFile.getAbsolutePath())){
 			String outputDir = checkFile.getAbsolutePath();
-			outputDir = outputDir.substring(0,outputDir.lastIndexOf("."));
-			ZipUtil.unzip(checkFile.getAbsolutePath(), outputDir);
-			String md5Str = MD5Util.getFileMD5String(checkFile);
+			String md5Str = "";
+			if(!checkFile.isDirectory()){
+				outputDir = outputDir.substring(0,outputDir.lastIndexOf("."));
+				ZipUtil.unzip(checkFile.getAbsolutePath(), outputDir);
+				md5Str = MD5Util.getFileMD5String(checkFile);
+			}
 			
 			MD5Object md5Obj = new MD5Object();
 			md5Obj.setFileName(checkFile.getName());

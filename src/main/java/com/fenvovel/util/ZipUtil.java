@@ -19,6 +19,8 @@ public class ZipUtil {
 		while(entries.hasMoreElements()){
 			ZipEntry entry = entries.nextElement();
 			File f = new File(outputDir, entry.getName());
+			if(!f.getCanonicalPath().startsWith(new File(outputDir).getCanonicalPath() + File.separator))
+				throw new Exception("Entry is outside of the output folder: " + entry.getName());
 			if(entry.isDirectory()){
 				f.mkdirs();
 				continue;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -18,6 +19,7 @@ import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -110,7 +112,7 @@ public class CompareToolTest {
 		
 		DiffInputTask task = new DiffInputTask();
 		task.setInputFile(write(tmp.newFile("input.txt"), ("Workspace=" + workspace + "\nURL=" + base + "repo/\n# comment\n"
-				+ "local\t" + left + "\t" + right + "\napp\t1\t2(second)\n").getBytes()));
+				+ "gone\t1\t2\nlocal\t" + left + "\t" + right + "\napp\t1\t2(second)\n").getBytes()));
 		task.execute();
 		
 		String summary = read(new File(workspace, "CompareResultSummary.html"));
@@ -119,6 +121,9 @@ public class CompareToolTest {
 		assertTrue(read(new File(workspace, "CompareResult.html")).contains("~~chg.txt"));
 		assertTrue(new File(workspace, "left/local/MapFormat.md5").isFile());
 		assertTrue(new File(workspace, "right/app-2-deploy.us.war").isFile());
+		//a build the server hasn't: an error row, no file saved, the other items still compared
+		assertTrue(summary.contains("<tr><td>gone</td><td colspan=3>"));
+		assertFalse(new File(workspace, "left/gone-1-deploy.us.war").exists());
 	}
 	
 	@Test
@@ -163,9 +168,12 @@ public class CompareToolTest {
 		write(new File(served.getRoot(), "repo/web/7/web-7-deploy.us.war"), zip("index.html", "one",
 				"WEB-INF/lib/foo-1.0.jar", zip("A.class", "a")));
 		File workspace = tmp.newFolder("ws");
+		File resourceFolder = tmp.newFolder("resourceFolder");
+		write(new File(resourceFolder, "sub/a.txt"), "a".getBytes());
 		
 		MD5InputTask task = new MD5InputTask();
-		task.setInputFile(write(tmp.newFile("input.txt"), ("Workspace=" + workspace + "\nURL=" + base + "repo/\n# comment\nweb\t7(first)\n").getBytes()));
+		task.setInputFile(write(tmp.newFile("input.txt"), ("Workspace=" + workspace + "\nURL=" + base + "repo/\n# comment\nweb\t7(first)\t"
+				+ resourceFolder + "\n").getBytes()));
 		task.execute();
 		
 		MD5Object map = new DiffMD5Task().unSerialMD5Object(new File(workspace, "web-7-deploy.us.war.md5"));
@@ -174,6 +182,8 @@ public class CompareToolTest {
 		assertEquals("0cc175b9c0f1b6a831c399e269772661", 
 				map.getChildren().get("WEB-INF/lib/foo-_._.jar").getChildren().get("A.class").getMd5Str());
 		assertTrue(new File(workspace, "web-7-deploy.us.war.md5.html").isFile());
+		map = new DiffMD5Task().unSerialMD5Object(new File(tmp.getRoot(), "resourceFolder.md5"));
+		assertEquals("0cc175b9c0f1b6a831c399e269772661", map.getChildren().get("sub/a.txt").getMd5Str());
 	}
 	
 	@Test
@@ -203,10 +213,13 @@ public class CompareToolTest {
 		assertEquals(base + "repo/login_startup_service/3.1/login_startup_service-3.1-deploy.us.war", project.getProperty("warURL"));
 		assertEquals("login_startup_service-3.1-deploy.us.war", project.getProperty("warFile"));
 		
-		//no version in the console text
-		project = buildURL("196");
-		assertNull(project.getProperty("warURL"));
-		assertNull(project.getProperty("warFile"));
+		//no version in the console text fails the build
+		try {
+			buildURL("196");
+			fail();
+		} catch (BuildException e) {
+			assertTrue(e.getMessage().contains("Can't find the version no"));
+		}
 	}
 	
 	@Test
@@ -258,6 +271,10 @@ public class CompareToolTest {
 		
 		DiffTask task = diff(write(tmp.newFile("broken.war"), "no zip".getBytes()), null);
 		assertTrue(task.exception.contains("ZipException"));
+		
+		task = diff(write(new File(tmp.getRoot(), "sub/slip.war"), zip("../../outside.txt", "x")), null);
+		assertTrue(task.exception.contains("outside of the output folder"));
+		assertFalse(new File(tmp.getRoot(), "outside.txt").exists());
 	}
 	
 	@Test(expected = InvalidClassException.class)
