@@ -203,7 +203,9 @@ public class DiffInputTask {
 						if(!new File(localFile2).exists())
 							download(url2, localFile2);
 					}
-				}catch(Exception e){
+				}
+				catch(Exception e)
+				{
 					//the diff below reports this item as an error
 					System.out.println("error in one item, go ahead.");
 					e.printStackTrace();
