@@ -98,8 +98,8 @@ public class DiffTask {
             
             //record the exception stack
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            PrintStream pw = new PrintStream(baos);            
-            e.printStackTrace(pw);
+            PrintStream ps = new PrintStream(baos);            
+            e.printStackTrace(ps);
             exception = baos.toString();                     
         }
         
@@ -112,7 +112,7 @@ public class DiffTask {
     public void writeCheckSumtoFile(TreeMap<String, String> checkSumMap, String savePath) throws Exception {
         FileOutputStream fos = new FileOutputStream(savePath);        
         OutputStreamWriter osw = new OutputStreamWriter(fos);
-        BufferedWriter br = new BufferedWriter(osw);
+        BufferedWriter bw = new BufferedWriter(osw);
         
         //for sorted key
         Iterator<String> it = checkSumMap.keySet().iterator();        
@@ -120,11 +120,11 @@ public class DiffTask {
             String key = it.next();
             String value = checkSumMap.get(key);
             String chksum = value.substring(0, value.indexOf("="));
-            br.write(key + "=" + chksum + System.getProperty("line.separator"));
+            bw.write(key + "=" + chksum + System.getProperty("line.separator"));
         }
         
-        br.flush();
-        br.close();
+        bw.flush();
+        bw.close();
         fos.close();
     }
     
