@@ -129,9 +129,7 @@ public class DiffMD5Task {
         }
         int idx = n.lastIndexOf('.');
         String pkg = idx < 0 ? "" : n.substring(0, idx);
-        String ownName = MD5Object.class.getName();
-        int ownIdx = ownName.lastIndexOf('.');
-        String ownPkg = ownIdx < 0 ? "" : ownName.substring(0, ownIdx);
+        String ownPkg = MD5Object.class.getPackage().getName();
         return pkg.equals("java.lang") || pkg.equals("java.util") || pkg.equals(ownPkg);
     }
     
