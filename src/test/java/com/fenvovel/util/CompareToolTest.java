@@ -31,7 +31,7 @@ import org.junit.rules.TemporaryFolder;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * one test a job, through the tasks as Ant joins them, then the rules and error paths
+ * each task run as Ant runs it, then the config rules and the error paths
  */
 public class CompareToolTest {
 	@ClassRule
